@@ -1,0 +1,33 @@
+package net.talveren.android.tracker.core;
+
+/**
+ * A module declares its bindings inside configure(), and those calls are forwarded to the Binder
+ * it receives.
+ */
+public abstract class AbstractModule {
+
+    private Binder binder;
+
+    protected void bind(Class<?> cls) {
+        this.binder.bind(cls);
+    }
+
+    protected <T> void bind(Class<T> cls, Class<? extends T> cls2) {
+        this.binder.bind(cls, cls2);
+    }
+
+    protected <T> void bind(Class<T> cls, T t) {
+        this.binder.bind(cls, t);
+    }
+
+    protected abstract void configure();
+
+    /**
+     * The synchronized lock keeps two threads from swapping the binder field while one of them is
+     * still configuring.
+     */
+    public final synchronized void configure(Binder binder) {
+        this.binder = binder;
+        configure();
+    }
+}

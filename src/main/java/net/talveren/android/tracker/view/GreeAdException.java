@@ -1,0 +1,25 @@
+package net.talveren.android.tracker.view;
+
+import net.talveren.android.tracker.utility.GreeApiRequest;
+
+/**
+ * Carries the error code handed on to listeners so callers can tell failure kinds apart.
+ */
+public class GreeAdException extends Exception {
+
+    GreeApiRequest.ErrorCode mCode;
+
+    public GreeAdException( Exception cause, GreeApiRequest.ErrorCode code ) {
+        super( cause );
+        mCode = code;
+    }
+
+    public GreeAdException( String mes, GreeApiRequest.ErrorCode code ) {
+        super( mes );
+        mCode = code;
+    }
+
+    public GreeApiRequest.ErrorCode getErrorCode() {
+        return mCode;
+    }
+}
