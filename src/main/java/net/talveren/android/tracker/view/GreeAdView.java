@@ -104,6 +104,10 @@ public abstract class GreeAdView extends RelativeLayout {
         TrackerLog.exit();
     }
 
+    public GreeAdListener getAdListener() {
+        return mListener;
+    }
+
     /**
      * Stops the loading of the ad.
      */

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play Services, which no registry reachable here serves: only what
+ * net.talveren.android.tracker.core.DeviceInfo calls. Not the real library.
+ */
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+}
