@@ -70,12 +70,13 @@ public final class TrackerServer {
     }
 
     private void track(HttpExchange exchange) throws IOException {
-        String key = checkedKey(exchange);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String key = checkedKey(exchange, body);
         if (key == null) {
             return;
         }
         @SuppressWarnings("unchecked")
-        List<Map<String, Object>> entity = (List<Map<String, Object>>) new Json(body(exchange)).parse().get("entity");
+        List<Map<String, Object>> entity = (List<Map<String, Object>>) new Json(body).parse().get("entity");
         for (Map<String, Object> event : entity) {
             System.out.println("event " + event.get("type") + " at " + event.get("timestamp") + " " + Json.write(event.get("param")));
             events.add(event);
@@ -84,7 +85,7 @@ public final class TrackerServer {
     }
 
     private void adRequest(HttpExchange exchange) throws IOException {
-        String key = checkedKey(exchange);
+        String key = checkedKey(exchange, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         if (key == null) {
             return;
         }
@@ -125,7 +126,7 @@ public final class TrackerServer {
         } else if (name.equals("button.png")) {
             png = solidPng(48, 48, 0xFF2E7D32);
         } else if (name.equals("frame.9.png")) {
-            png = withChunk(solidPng(24, 24, 0xFF424242), "npTc", ninePatchChunk(0xFF424242));
+            png = withChunk(solidPng(32, 32, 0xFF424242), "npTc", ninePatchChunk(0xFF424242));
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -142,8 +143,7 @@ public final class TrackerServer {
      * The consumer key from the body's meta when the signature header matches the body, else
      * null after answering 401.
      */
-    private static String checkedKey(HttpExchange exchange) throws IOException {
-        String body = body(exchange);
+    private static String checkedKey(HttpExchange exchange, String body) throws IOException {
         @SuppressWarnings("unchecked")
         Map<String, Object> consumer = (Map<String, Object>) ((Map<String, Object>) new Json(body).parse().get("meta")).get("consumer");
         String key = String.valueOf(consumer.get("consumer_key"));
@@ -159,14 +159,6 @@ public final class TrackerServer {
         return key;
     }
 
-    private static String body(HttpExchange exchange) throws IOException {
-        Object cached = exchange.getAttribute("body");
-        if (cached == null) {
-            cached = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            exchange.setAttribute("body", cached);
-        }
-        return (String) cached;
-    }
 
     private static void answer(HttpExchange exchange, String key, String json) throws IOException {
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
@@ -202,7 +194,7 @@ public final class TrackerServer {
     }
 
     /**
-     * A 24 x 24 nine-patch that stretches between 8 and 16 on both axes, with 4 of padding all
+     * A 32 x 32 nine-patch that stretches between 8 and 24 on both axes, with 4 of padding all
      * round: counts, offsets in little-endian as aapt leaves them, paddings, divs and colours
      * big-endian.
      */
@@ -212,7 +204,7 @@ public final class TrackerServer {
         chunk.order(ByteOrder.LITTLE_ENDIAN).putInt(32).putInt(40);
         chunk.order(ByteOrder.BIG_ENDIAN).putInt(4).putInt(4).putInt(4).putInt(4);
         chunk.order(ByteOrder.LITTLE_ENDIAN).putInt(48);
-        chunk.order(ByteOrder.BIG_ENDIAN).putInt(8).putInt(16).putInt(8).putInt(16);
+        chunk.order(ByteOrder.BIG_ENDIAN).putInt(8).putInt(24).putInt(8).putInt(24);
         for (int i = 0; i < 9; i++) {
             chunk.putInt(argb);
         }
