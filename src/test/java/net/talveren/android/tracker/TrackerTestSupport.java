@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
  * What tests share: a fresh process's state, the core thread's queue, and the event store's
  * rows.
  */
-final class TrackerTestSupport {
+public final class TrackerTestSupport {
 
     private TrackerTestSupport() {
     }
@@ -33,7 +33,7 @@ final class TrackerTestSupport {
      * Robolectric keeps static fields from one test to the next in one JVM; a new process of the
      * app would start without the tracker, the core and its settings.
      */
-    static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         setStatic(GreeServiceTracker.class, "mTracker", null);
         setStatic(Core.class, "instance", null);
         setStatic(Core.class, "mLocalStorage", null);
@@ -47,7 +47,7 @@ final class TrackerTestSupport {
     }
 
     /** the app's settings that send to a server on this machine */
-    static void useServer(int port) {
+    public static void useServer(int port) {
         TreeMap<String, Object> params = new TreeMap<String, Object>();
         params.put("developmentMode", "develop");
         params.put("serverUrlSuffix", "127.0.0.1:" + port);
@@ -55,13 +55,13 @@ final class TrackerTestSupport {
     }
 
     /** waits until all that is queued on the tracker's thread has run */
-    static void flushCoreThread() throws InterruptedException {
+    public static void flushCoreThread() throws InterruptedException {
         final CountDownLatch latch = new CountDownLatch(1);
         assertTrue(GreeServiceTracker.getInstance().runOnServiceTrackerThread(latch::countDown));
         assertTrue(latch.await(10, TimeUnit.SECONDS));
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -70,7 +70,7 @@ final class TrackerTestSupport {
     }
 
     /** the stored events, oldest first, as "type param" */
-    static List<String> rows() {
+    public static List<String> rows() {
         Application app = RuntimeEnvironment.getApplication();
         List<String> rows = new ArrayList<String>();
         if (!app.getDatabasePath("analytics.db").exists()) {

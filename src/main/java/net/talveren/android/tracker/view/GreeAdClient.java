@@ -98,9 +98,7 @@ public class GreeAdClient {
         }
         // An empty body leaves the result null, and execute then fails to parse it as JSON.
         if (tmp.size() > 0) {
-            // The substring takes the byte count as a character count; with multi-byte UTF-8 text
-            // the string is shorter than the byte count and this throws.
-            body = new String(tmp.toByteArray(), "UTF-8").substring(0, tmp.size());
+            body = new String(tmp.toByteArray(), "UTF-8");
             TrackerLog.d("Response - body : " + body + "(" + tmp.size() + ")");
             TrackerLog.exit(body);
         } else {
