@@ -186,7 +186,8 @@ public class InterstitialTest {
                 + "\"button\":\"http://127.0.0.1:" + closedPort + "/button.png\","
                 + "\"frame\":\"http://127.0.0.1:" + closedPort + "/frame.9.png\","
                 + "\"href\":\"http://127.0.0.1:" + closedPort + "/\",\"frameoffset\":{\"x\":0,\"y\":0},\"buttonscale\":1}";
-        useAdServer(200, "{\"result\":\"OK\",\"adarea\":{\"insti\":{\"id\":1}},\"campaign\":{\"id\":7,"
+        // a title in Japanese: the body has more bytes than characters
+        useAdServer(200, "{\"result\":\"OK\",\"adarea\":{\"insti\":{\"id\":1}},\"campaign\":{\"id\":7,\"title\":\"広告\","
                 + "\"insti\":{\"portrait\":" + creative + ",\"landscape\":" + creative + "}}}");
 
         tracker.showInterstitial(activity);
