@@ -14,7 +14,7 @@ public final class TrackerLog {
     }
 
     /**
-     * The method that called enter(), exit() and the others.
+     * The method that called enter() or exit().
      */
     private static String caller() {
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
@@ -22,16 +22,25 @@ public final class TrackerLog {
         return element.getClassName() + "." + element.getMethodName();
     }
 
+    /**
+     * The trace is verbose, and the stack is walked only when verbose logging is on for the tag.
+     */
     public static void enter() {
-        Log.v(TAG, "enter " + caller());
+        if (Log.isLoggable(TAG, Log.VERBOSE)) {
+            Log.v(TAG, "enter " + caller());
+        }
     }
 
     public static void exit() {
-        Log.v(TAG, "exit " + caller());
+        if (Log.isLoggable(TAG, Log.VERBOSE)) {
+            Log.v(TAG, "exit " + caller());
+        }
     }
 
     public static void exit(String result) {
-        Log.v(TAG, "exit " + caller() + " : " + result);
+        if (Log.isLoggable(TAG, Log.VERBOSE)) {
+            Log.v(TAG, "exit " + caller() + " : " + result);
+        }
     }
 
     public static void d(String message) {
