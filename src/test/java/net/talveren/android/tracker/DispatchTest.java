@@ -89,9 +89,9 @@ public class DispatchTest {
         server = new TrackerServer(0);
         TrackerTestSupport.useServer(server.getPort());
         tracker.initialize(app, "key-1");
-        tracker.logEvent("level_up", Collections.singletonMap("level", "3")); // in the first batch
+        tracker.logEvent("level_up", Collections.singletonMap("level", "3")); // in the first batch or the next
 
-        TrackerTestSupport.waitFor(() -> server.getEvents().size() == 2);
+        TrackerTestSupport.idleUntil(TrackerTestSupport.PAST_A_DISPATCH, () -> server.getEvents().size() == 2);
         assertEquals("app_start", server.getEvents().get(0).get("type"));
         assertEquals("custom", server.getEvents().get(1).get("type"));
         TrackerTestSupport.waitFor(() -> TrackerTestSupport.rows().isEmpty());

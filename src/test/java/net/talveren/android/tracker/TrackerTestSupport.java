@@ -3,8 +3,10 @@ package net.talveren.android.tracker;
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,12 +21,19 @@ import net.talveren.android.tracker.core.CoreData;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What tests share: a fresh process's state, the core thread's queue, and the event store's
  * rows.
  */
 public final class TrackerTestSupport {
+
+    /**
+     * the tracker's 60-second dispatch and a little more: an event stored while a batch is out
+     * goes with the next dispatch
+     */
+    public static final Duration PAST_A_DISPATCH = Duration.ofSeconds(61);
 
     private TrackerTestSupport() {
     }
@@ -65,6 +74,16 @@ public final class TrackerTestSupport {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** waits, and runs the main looper and the app's clock on by the step between looks */
+    public static void idleUntil(Duration step, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             Thread.sleep(20);
         }
     }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
@@ -73,12 +73,7 @@ public class InterstitialTest {
     }
 
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        TrackerTestSupport.idleUntil(Duration.ofMillis(50), condition);
     }
 
     private boolean attached(InterstitialView view) {
@@ -96,7 +91,7 @@ public class InterstitialTest {
         idleUntil(() -> tracker.getInterstitial() != null && tracker.getInterstitial().isShowing());
         InterstitialView view = tracker.getInterstitial();
         assertTrue(attached(view));
-        idleUntil(() -> serverGot("impression"));
+        TrackerTestSupport.idleUntil(TrackerTestSupport.PAST_A_DISPATCH, () -> serverGot("impression"));
         return view;
     }
 
@@ -135,7 +130,7 @@ public class InterstitialTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://127.0.0.1:" + server.getPort() + "/campaign/101", opened.getDataString());
         assertClosed(view);
-        idleUntil(() -> serverGot("click"));
+        TrackerTestSupport.idleUntil(TrackerTestSupport.PAST_A_DISPATCH, () -> serverGot("click"));
     }
 
     @Test
