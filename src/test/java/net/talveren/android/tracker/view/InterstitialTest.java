@@ -62,6 +62,7 @@ public class InterstitialTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         tracker = GreeServiceTracker.getInstance();
         tracker.initialize(app, "key-1");
+        TrackerTestSupport.flushCoreThread(); // the start copies the settings that useAdServer changes
     }
 
     @After
