@@ -8,9 +8,9 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -46,7 +46,7 @@ public final class TrackerTestSupport {
         setStatic(GreeServiceTracker.class, "mTracker", null);
         setStatic(Core.class, "instance", null);
         setStatic(Core.class, "mLocalStorage", null);
-        setStatic(CoreData.class, "sCoreParams", new HashMap<String, Object>());
+        setStatic(CoreData.class, "sCoreParams", new ConcurrentHashMap<String, Object>());
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

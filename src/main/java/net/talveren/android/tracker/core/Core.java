@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.talveren.android.tracker.common.TrackerConstants;
 import net.talveren.android.tracker.storage.LocalStorage;
@@ -114,8 +115,10 @@ public class Core {
         Preconditions.checkArgument(context, "Null context when initialize GreeCore");
         Preconditions.checkArgument(params, "Null params when initialize GreeCore");
         instance = new Core(context);
-        // params is cloned so that later changes to the caller's map do not reach CoreData.
-        CoreData.initialize(context, (Map) params.clone());
+        // params is copied so that later changes to the caller's map do not reach CoreData, into a
+        // concurrent map because an app's thread may put its profile there while the tracker's
+        // thread stores these settings.
+        CoreData.initialize(context, new ConcurrentHashMap<String, Object>(params));
         Url.initialize((String) CoreData.get(InternalSettings.DevelopmentMode), (String) CoreData.get(InternalSettings.ServerUrlSuffix));
         Injector.init(context);
         instance.storeLocalSettings(CoreData.getParams());

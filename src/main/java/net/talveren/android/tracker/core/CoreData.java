@@ -2,8 +2,8 @@ package net.talveren.android.tracker.core;
 
 import android.content.Context;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.talveren.android.tracker.utility.Util;
 
@@ -19,7 +19,7 @@ public class CoreData {
      * This map is shared by the whole process. initialize replaces it with the caller's map rather
      * than copying it.
      */
-    private static Map<String, Object> sCoreParams = new HashMap<String, Object>();
+    private static Map<String, Object> sCoreParams = new ConcurrentHashMap<String, Object>();
 
     /**
      * Initialize CoreData. Usually this should be done in Core.initialize.
