@@ -489,13 +489,17 @@ public class GreeServiceTracker {
 
             if (mSdkCoreHandler != null) {
                 // The ad request runs on the core thread, and the show happens from the listener.
-                // This method returns true before any ad has loaded.
+                // This method returns true before any ad has loaded. A dismiss before the request
+                // runs leaves no view to request for.
                 mSdkCoreHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
                         GreeApiRequest greeApiRequest = new GreeApiRequest();
-                        mInterstitialView.requestAdParam(greeApiRequest);
+                        InterstitialView interstitialView = mInterstitialView;
+                        if (interstitialView != null) {
+                            interstitialView.requestAdParam(greeApiRequest);
+                        }
                     }
 
                 });

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import net.talveren.android.tracker.GreeServiceTracker;
@@ -156,6 +158,20 @@ public class InterstitialTest {
         tracker.dismissInterstitial();
         assertFalse(view.isShowing());
         assertFalse(attached(view));
+    }
+
+    @Test
+    public void aDismissBeforeTheQueuedAdRequestRunsLeavesTheTrackerThreadWorking() throws Exception {
+        tracker.showInterstitial(activity);
+        TrackerTestSupport.flushCoreThread(); // the show has moved on to the UI thread
+        Semaphore held = new Semaphore(0);
+        tracker.runOnServiceTrackerThread(held::acquireUninterruptibly);
+        shadowOf(Looper.getMainLooper()).idle(); // the ad request waits behind the held task
+        tracker.dismissInterstitial();
+        held.release();
+
+        TrackerTestSupport.flushCoreThread();
+        assertEquals(null, tracker.getInterstitial());
     }
 
     /** an ad server of the test's own: every ad request gets this status and body */
