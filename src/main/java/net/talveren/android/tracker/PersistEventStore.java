@@ -187,6 +187,8 @@ class PersistEventStore implements GreeEventStore {
 
     public synchronized void deleteEventlogs(int[] ids) {
         TrackerLog.enter();
+        // The count is loaded before rows are taken off it, as putEventlog does before adding.
+        getNumStoredEvents();
 
         try {
             final int len = ids.length;

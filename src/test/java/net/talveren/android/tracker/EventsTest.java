@@ -125,6 +125,14 @@ public class EventsTest {
     }
 
     @Test
+    public void aNewProcessCountsTheStoredEventsBeforeItDeletesOne() throws Exception {
+        events(); // app_start is stored
+        PersistEventStore store = new PersistEventStore(app); // the next process's store
+        store.deleteEventlogs(new int[] {store.retrieveEventlogs(1)[0].mDbId});
+        assertEquals(TrackerTestSupport.rows().size(), store.getNumStoredEvents());
+    }
+
+    @Test
     public void logPaymentFromItsPartsStoresEvenAMissingOneAsFalse() throws Exception {
         assertTrue(tracker.logPayment("gem", "Gems", 1.99, "USD", 0, "o-2", 1));
         assertFalse(tracker.logPayment(null, "Gems", 1.99, "USD", 0, "o-3", 1));
