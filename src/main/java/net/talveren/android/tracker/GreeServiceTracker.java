@@ -942,15 +942,19 @@ public class GreeServiceTracker {
 
                     String priceLong = details.getString("price");
 
-                    // This keeps only digits and dots. For example "$1,299.00" gives 1299.00. A
-                    // price with no digits throws NumberFormatException, which this method does
-                    // not catch. A comma used as the decimal mark, as in "1,50", is read as 150.
-                    double trancPrice = Double.parseDouble(priceLong.replaceAll("[^0-9\\.]", ""));
+                    // This keeps only digits and separators. A comma before the last one or two
+                    // digits is the decimal mark, so "1,50" gives 1.50 and "1.299,00" 1299.00;
+                    // other commas group thousands, so "$1,299.00" gives 1299.00. A price with no
+                    // digits throws NumberFormatException, which this method does not catch.
+                    String priceDigits = priceLong.replaceAll("[^0-9\\.,]", "");
+                    if (priceDigits.matches(".*,[0-9]{1,2}")) {
+                        priceDigits = priceDigits.replace(".", "").replace(',', '.');
+                    }
+                    double trancPrice = Double.parseDouble(priceDigits.replace(",", ""));
 
-                    // The leftover non-numeric characters serve as the currency symbol. For
-                    // "$1,299.00" they are "$,", which misses the fixed cases and goes to the
-                    // locale scan.
-                    String priceLocale = priceLong.replaceAll("[0-9\\.]", "");
+                    // The characters left without digits, separators and spaces serve as the
+                    // currency symbol, so "$1,299.00" and "$ 1.99" give "$".
+                    String priceLocale = priceLong.replaceAll("[0-9\\.,\\s\\p{Zs}]", "");
                     Locale[] list= Locale.getAvailableLocales();
                     if (priceLocale.equals("\u00A5")) {
                         //yen
@@ -961,11 +965,11 @@ public class GreeServiceTracker {
                     } else if (priceLocale.equals("\u20AC")) {
                         //euro
                         jo.put("price_locale", "EUR");
-                    } else {
+                    } else if (!priceLocale.isEmpty()) {
                         // This scans every available locale for a currency whose symbol starts
                         // with the leftover text. The first match wins, so an ambiguous symbol
-                        // maps to whichever locale comes first. When nothing matches, price_locale
-                        // is omitted.
+                        // maps to whichever locale comes first. When there is no symbol or
+                        // nothing matches, price_locale is omitted.
                         for(int i = 0; i < list.length; i++){
                             Currency currency;
 

@@ -125,6 +125,16 @@ public class EventsTest {
     }
 
     @Test
+    public void logPaymentReadsACommaBeforeTheLastDigitsAsTheDecimalMark() throws Exception {
+        assertTrue(tracker.logPayment(null, "{\"title\":\"Gems\",\"price\":\"1,50 \u20AC\"}"));
+        assertTrue(tracker.logPayment(null, "{\"title\":\"Gems\",\"price\":\"$1,299.00\"}"));
+
+        List<String> events = events();
+        assertEquals(1.5, param(events.get(0)).getDouble("price"), 0);
+        assertEquals(1299.0, param(events.get(1)).getDouble("price"), 0);
+    }
+
+    @Test
     public void aNewProcessCountsTheStoredEventsBeforeItDeletesOne() throws Exception {
         events(); // app_start is stored
         PersistEventStore store = new PersistEventStore(app); // the next process's store
