@@ -122,7 +122,7 @@ public class Util {
     private static boolean is2Sign(char c) {
 
         final String is2Sign =
-            "！＃＄％＆（）＊＋，−．／："
+            "！＃＄％＆（）＊＋，－．／："
             + "；＜＝＞？＠［］＾＿｛｜｝";
 
         boolean ret = false;
@@ -506,10 +506,13 @@ public class Util {
     }
 
     public static void requestRotationEnabled(boolean enable, Activity activity) {
-        // Locking uses the current configuration orientation value as the requested orientation;
-        // enabling clears any request.
+        // Locking requests the orientation of the current configuration; enabling clears any
+        // request.
         if (!enable) {
-            activity.setRequestedOrientation(activity.getResources().getConfiguration().orientation);
+            boolean landscape = activity.getResources().getConfiguration().orientation
+                    == Configuration.ORIENTATION_LANDSCAPE;
+            activity.setRequestedOrientation(landscape
+                    ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }

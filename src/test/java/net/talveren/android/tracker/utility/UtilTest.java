@@ -1,8 +1,10 @@
 package net.talveren.android.tracker.utility;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.telephony.TelephonyManager;
 
 import net.talveren.android.tracker.GreeServiceTracker;
@@ -13,8 +15,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,5 +61,13 @@ public class UtilTest {
         JSONObject environment = Util.generateMetaPart().getJSONObject("meta").getJSONObject("environment");
         assertTrue(environment.getBoolean("compromised"));
         assertEquals("44010", environment.getString("network_opertor"));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void lockingTheRotationInLandscapeKeepsLandscape() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Util.requestRotationEnabled(false, activity);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
     }
 }
