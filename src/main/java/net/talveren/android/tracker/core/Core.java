@@ -28,7 +28,7 @@ public class Core {
     private static Core instance = null;
     private static Context sContext = null;
     private static LocalStorage mLocalStorage;
-    private String mUserAgent;
+    private volatile String mUserAgent;
     public static final String APPLICATIONID_MISSING = "ApplicationId parameter missing";
     private Context mContext;
 
