@@ -37,7 +37,7 @@ public class GreeAdResponse {
      * ========================================= */
 
     /** Response data */
-    private JSONObject mMeta, mCampaign, mAdarea;
+    private JSONObject mMeta = new JSONObject(), mCampaign = new JSONObject(), mAdarea = new JSONObject();
 
     /** Target campaign and creative ID */
     private int mSelectedCampaignId = -1, mSelectedCreativeId = -1;
@@ -80,8 +80,7 @@ public class GreeAdResponse {
         mSelectedCreativeId = -1;
 
         // If json has a key but its value is not an object, getJSONObject throws. The fields
-        // assigned before that stay set, and the later ones stay null. The null checks on
-        // mCampaign in the getters exist for this case.
+        // assigned before that stay set, and the later ones stay empty.
         try {
 
             if (json.has("meta")) {
@@ -482,16 +481,15 @@ public class GreeAdResponse {
                 content.append(line);
             }
 
-            JSONObject jobj = new JSONObject(content.toString());
-            // storeToFile writes only a cstore key, so meta and campaign are normally absent here
-            // and this throws JSONException. mMeta is replaced only if meta parses, and mCampaign
-            // only if both parse.
-            mMeta = jobj.getJSONObject("meta");
-            mCampaign = jobj.getJSONObject("campaign");
-
-            // The streams are closed only on success. On an exception they are left open.
+            // The streams are closed once read, before parsing. A read error leaves them open.
             reader.close();
             fin.close();
+
+            JSONObject jobj = new JSONObject(content.toString());
+            // A file without meta or campaign throws JSONException. mMeta is replaced only if meta
+            // parses, and mCampaign only if both parse.
+            mMeta = jobj.getJSONObject("meta");
+            mCampaign = jobj.getJSONObject("campaign");
 
         } catch (FileNotFoundException e) {
             TrackerLog.exit("FileNotFoundException : " + e.getMessage());
@@ -592,9 +590,11 @@ public class GreeAdResponse {
         try {
 
             JSONObject jobj = new JSONObject();
-            // Only meta.cstore is persisted. If meta has no cstore, nothing is written and false
-            // is returned.
+            // meta.cstore, the meta and the campaign are persisted. If meta has no cstore, nothing
+            // is written and false is returned.
             jobj.put("cstore", mMeta.getJSONObject("cstore"));
+            jobj.put("meta", mMeta);
+            jobj.put("campaign", mCampaign);
 
             // MODE_PRIVATE truncates and replaces any earlier file of the same name.
             FileOutputStream fout = GreeServiceTracker.getInstance().getContext().openFileOutput("cstore.json", Context.MODE_PRIVATE);

@@ -24,6 +24,7 @@ import net.talveren.android.tracker.GreeServiceTracker;
 import net.talveren.android.tracker.TrackerTestSupport;
 import net.talveren.android.tracker.utility.GreeApiRequest.ErrorCode;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -172,6 +173,16 @@ public class InterstitialTest {
 
         TrackerTestSupport.flushCoreThread();
         assertEquals(null, tracker.getInterstitial());
+    }
+
+    @Test
+    public void theAdAnswerComesBackFromItsFileAndAMetaThatIsNoObjectLeavesNoAdArea() throws Exception {
+        new GreeAdResponse().putResponse(new JSONObject("{\"meta\":{\"cstore\":{\"shown\":1}},\"campaign\":{\"id\":7}}"));
+        GreeAdResponse restored = new GreeAdResponse();
+        assertTrue(restored.loadFromFile());
+        assertTrue(restored.hasCampaign());
+
+        assertEquals(-1, new GreeAdResponse(new JSONObject("{\"meta\":1}")).getAdareaId());
     }
 
     /** an ad server of the test's own: every ad request gets this status and body */
