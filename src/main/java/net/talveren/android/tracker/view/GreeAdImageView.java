@@ -21,10 +21,9 @@ public abstract class GreeAdImageView extends GreeAdView {
     public static final int STATUS_LOADING_DONE      = 3;
 
     /**
-     * Static, so every instance of this view in the process shares one load status; one view
-     * stopping or finishing changes what isLoading reports for all.
+     * The load status of this view's own request and creative tasks.
      */
-    protected static int mAdLoadStatus;
+    protected int mAdLoadStatus;
 
     public GreeAdImageView( Context context ) {
         super(context);

@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import net.talveren.android.tracker.GreeServiceTracker;
 import net.talveren.android.tracker.TrackerTestSupport;
+import net.talveren.android.tracker.utility.GreeApiRequest;
 import net.talveren.android.tracker.utility.GreeApiRequest.ErrorCode;
 
 import org.json.JSONObject;
@@ -173,6 +174,18 @@ public class InterstitialTest {
 
         TrackerTestSupport.flushCoreThread();
         assertEquals(null, tracker.getInterstitial());
+    }
+
+    @Test
+    public void anotherViewLeavesThisViewsLoadAlone() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.INTERNET); // the request fails without a connection
+        tracker.startSession(activity); // the view is built for the tracker's activity
+        InterstitialView loading = new InterstitialView(activity);
+        loading.requestAdParam(new GreeApiRequest());
+
+        new InterstitialView(activity);
+        assertTrue(loading.isLoading());
+        idleUntil(() -> !loading.isLoading());
     }
 
     @Test
