@@ -59,7 +59,7 @@ public class AdRequestTask extends AsyncTask< GreeApiRequest, Void, GreeAdRespon
             TrackerLog.exit( ex.toString() + ":" + ex.getMessage() + ":" + ex.getErrorCode().toString() );
         }
         catch ( Exception ex ) {
-            Log.w( "LoadAdTask", ex.getMessage() );
+            Log.w( "LoadAdTask", String.valueOf( ex.getMessage() ) );
             ex.printStackTrace();
 
             mException = new GreeAdException( ex, GreeApiRequest.ErrorCode.UNKNOWN );

@@ -67,6 +67,7 @@ public class GreeAdClient {
         urlConnection.setDoInput(true);
         urlConnection.setDoOutput(true);
         urlConnection.setUseCaches(false);
+        urlConnection.setConnectTimeout( CONNECT_TIMEOUT );
         // Headers must all be set before connect; properties set afterwards would throw.
         urlConnection.connect();
         TrackerLog.d(request.getBody());
@@ -88,7 +89,7 @@ public class GreeAdClient {
         TrackerLog.d( "Response - header : " + headers);
 
         InputStream response = urlConnection.getInputStream();
-        String body = null;
+        String body = "";
         ByteArrayOutputStream tmp = new ByteArrayOutputStream();
         byte[] data = new byte[8192];
         int readSize;
@@ -96,7 +97,7 @@ public class GreeAdClient {
         while(( readSize = response.read(data,0,data.length)) >= 0) {
             tmp.write(data, 0, readSize);
         }
-        // An empty body leaves the result null, and execute then fails to parse it as JSON.
+        // An empty body leaves the result empty, and execute then fails to parse it as JSON.
         if (tmp.size() > 0) {
             body = new String(tmp.toByteArray(), "UTF-8");
             TrackerLog.d("Response - body : " + body + "(" + tmp.size() + ")");

@@ -716,8 +716,8 @@ public class InterstitialView extends GreeAdImageView {
             TrackerLog.exit();
             is_showing_interstitial = false;
         } else {
-            // The flag is set before addView. If addView or a later step throws, the flag stays
-            // true, so later show calls report the ad as already shown.
+            // The flag is set before addView. If a step throws, it stays true only if the window
+            // was added, so close can still remove it.
             mIsShowing = true;
             try {
                 WindowManager.LayoutParams layoutParam =
@@ -739,6 +739,7 @@ public class InterstitialView extends GreeAdImageView {
             } catch (Exception e) {
                 TrackerLog.d("interstitial: " + e.getMessage());
                 TrackerLog.exit();
+                mIsShowing = mBaseView.getParent() != null;
                 is_showing_interstitial = false;
             }
         }
