@@ -12,12 +12,12 @@ public abstract class AbstractModule {
         this.binder.bind(cls);
     }
 
-    protected <T> void bind(Class<T> cls, Class<? extends T> cls2) {
-        this.binder.bind(cls, cls2);
+    protected <T> void bind(Class<T> cls, Class<? extends T> impl) {
+        this.binder.bind(cls, impl);
     }
 
-    protected <T> void bind(Class<T> cls, T t) {
-        this.binder.bind(cls, t);
+    protected <T> void bind(Class<T> cls, T instance) {
+        this.binder.bind(cls, instance);
     }
 
     protected abstract void configure();

@@ -23,47 +23,46 @@ public final class Binder {
     private List<Class<?>> waitingList;
 
     private Binder() {
-        this.classMap = new HashMap();
-        this.instances = new HashMap();
-        this.waitingList = new ArrayList();
+        this.classMap = new HashMap<Class<?>, Class<?>>();
+        this.instances = new HashMap<Class<?>, Object>();
+        this.waitingList = new ArrayList<Class<?>>();
     }
 
     private Object createInstance(Class<?> cls) {
-        Constructor constructorOf = getConstructorOf(cls);
-        if (constructorOf.isAnnotationPresent(Inject.class)) {
+        Constructor<?> constructor = getConstructorOf(cls);
+        if (constructor.isAnnotationPresent(Inject.class)) {
             // waitingList holds the classes currently being built. Meeting one of them again means
             // the dependencies form a cycle, for example A needs B and B needs A.
             if (this.waitingList.contains(cls)) {
                 StringBuilder stringBuilder = new StringBuilder();
-                for (Class cls2 : this.waitingList) {
-                    stringBuilder.append(cls2.getCanonicalName()).append(" ");
+                for (Class<?> waiting : this.waitingList) {
+                    stringBuilder.append(waiting.getCanonicalName()).append(" ");
                 }
                 throw new RuntimeException("Could not create instance of " + cls.getCanonicalName() + ", cause there're circle dependencies: "
                         + stringBuilder.toString());
             }
             this.waitingList.add(cls);
             try {
-                Class[] parameterTypes = constructorOf.getParameterTypes();
+                Class<?>[] parameterTypes = constructor.getParameterTypes();
                 Object[] args = new Object[parameterTypes.length];
                 for (int i = 0; i < parameterTypes.length; i++) {
                     args[i] = getOrCreateInstance(parameterTypes[i]);
                 }
-                Object newInstanceOf = newInstanceOf(constructorOf, args);
-                return newInstanceOf;
+                return newInstanceOf(constructor, args);
             } finally {
                 this.waitingList.remove(cls);
             }
         } else {
-            return newInstanceOf(constructorOf, new Object[0]);
+            return newInstanceOf(constructor);
         }
     }
 
     private Constructor<?> getConstructorOf(Class<?> cls) {
-        Constructor constructor = null;
-        for (Constructor constructor2 : cls.getDeclaredConstructors()) {
-            if (constructor2.isAnnotationPresent(Inject.class)) {
+        Constructor<?> constructor = null;
+        for (Constructor<?> candidate : cls.getDeclaredConstructors()) {
+            if (candidate.isAnnotationPresent(Inject.class)) {
                 if (constructor == null) {
-                    constructor = constructor2;
+                    constructor = candidate;
                 } else {
                     throw new RuntimeException("More than one constructor annotated with @Inject in " + cls.getCanonicalName() + ". "
                             + CONSTRUCTOR_RULES);
@@ -74,7 +73,7 @@ public final class Binder {
             return constructor;
         }
         try {
-            Constructor declaredConstructor = cls.getDeclaredConstructor(new Class[0]);
+            Constructor<?> declaredConstructor = cls.getDeclaredConstructor();
             if (!Modifier.isPrivate(declaredConstructor.getModifiers()) || Modifier.isPrivate(cls.getModifiers())) {
                 return declaredConstructor;
             }
@@ -89,20 +88,20 @@ public final class Binder {
      * same object.
      */
     private Object getOrCreateInstance(Class<?> cls) {
-        Object obj = this.instances.get(cls);
-        if (obj != null) {
-            return obj;
+        Object instance = this.instances.get(cls);
+        if (instance != null) {
+            return instance;
         }
-        Class cls2 = (Class) this.classMap.get(cls);
-        if (cls2 == null) {
+        Class<?> impl = this.classMap.get(cls);
+        if (impl == null) {
             throw new RuntimeException("Could not find implementation class for " + cls.getCanonicalName());
         }
-        obj = createInstance(cls2);
-        this.instances.put(cls, obj);
-        return obj;
+        instance = createInstance(impl);
+        this.instances.put(cls, instance);
+        return instance;
     }
 
-    private Object newInstanceOf(Constructor<?> constructor, Object... objArr) {
+    private Object newInstanceOf(Constructor<?> constructor, Object... args) {
         // The original accessibility flag is put back afterwards, so making the constructor
         // accessible lasts only for this one call.
         boolean isAccessible = constructor.isAccessible();
@@ -110,14 +109,13 @@ public final class Binder {
             if (!isAccessible) {
                 constructor.setAccessible(true);
             }
-            Object newInstance = constructor.newInstance(objArr);
-            return newInstance;
+            return constructor.newInstance(args);
         } catch (InvocationTargetException e) {
             throw new RuntimeException("Create new instance of " + constructor.getDeclaringClass().getCanonicalName() + " error", e);
-        } catch (InstantiationException e2) {
-            throw new RuntimeException("Create new instance of " + constructor.getDeclaringClass().getCanonicalName() + " error", e2);
-        } catch (IllegalAccessException e3) {
-            throw new RuntimeException("Create new instance of " + constructor.getDeclaringClass().getCanonicalName() + " error", e3);
+        } catch (InstantiationException e) {
+            throw new RuntimeException("Create new instance of " + constructor.getDeclaringClass().getCanonicalName() + " error", e);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException("Create new instance of " + constructor.getDeclaringClass().getCanonicalName() + " error", e);
         } finally {
             if (!isAccessible) {
                 constructor.setAccessible(false);
@@ -137,26 +135,26 @@ public final class Binder {
         this.classMap.put(cls, cls);
     }
 
-    public <T> void bind(Class<T> cls, Class<? extends T> cls2) {
+    public <T> void bind(Class<T> cls, Class<? extends T> impl) {
         Preconditions.checkNotNull(cls, "clz is required");
-        Preconditions.checkNotNull(cls2, "impl is required");
+        Preconditions.checkNotNull(impl, "impl is required");
         // The implementation must be assignable to the key type, or an IllegalArgumentException is
         // thrown.
-        if (cls.isAssignableFrom(cls2)) {
-            this.classMap.put(cls, cls2);
+        if (cls.isAssignableFrom(impl)) {
+            this.classMap.put(cls, impl);
             return;
         }
-        throw new IllegalArgumentException(cls.getCanonicalName() + " cannot assign from " + cls2.getCanonicalName());
+        throw new IllegalArgumentException(cls.getCanonicalName() + " cannot assign from " + impl.getCanonicalName());
     }
 
-    public <T> void bind(Class<T> cls, T t) {
+    public <T> void bind(Class<T> cls, T instance) {
         Preconditions.checkNotNull(cls, "clz is required");
-        Preconditions.checkNotNull(t, "instance is required");
-        if (cls.isAssignableFrom(t.getClass())) {
-            this.instances.put(cls, t);
+        Preconditions.checkNotNull(instance, "instance is required");
+        if (cls.isAssignableFrom(instance.getClass())) {
+            this.instances.put(cls, instance);
             return;
         }
-        throw new IllegalArgumentException(t + "is not a instance of " + cls.getCanonicalName());
+        throw new IllegalArgumentException(instance + "is not a instance of " + cls.getCanonicalName());
     }
 
     /**
@@ -164,11 +162,11 @@ public final class Binder {
      * Instances made while resolving dependencies are reused through the cache.
      */
     public void finishBinding() {
-        for (Map.Entry entry : this.classMap.entrySet()) {
-            Class cls = (Class) entry.getKey();
-            Class cls2 = (Class) entry.getValue();
+        for (Map.Entry<Class<?>, Class<?>> entry : this.classMap.entrySet()) {
+            Class<?> cls = entry.getKey();
+            Class<?> impl = entry.getValue();
             if (!this.instances.containsKey(cls)) {
-                this.instances.put(cls, createInstance(cls2));
+                this.instances.put(cls, createInstance(impl));
             }
         }
     }

@@ -53,18 +53,17 @@ public class Core {
      * constructor. When reflection fails, a throwaway WebView is built instead.
      */
     private static String getDefaultUserAgentString(Context context) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return NewApiWrapperForUserAgent.getUserAgentForJellyBeanMR1(context);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return NewApiWrapperForUserAgent.getUserAgentForJellyBean(context);
         }
         try {
-            Constructor declaredConstructor = WebSettings.class.getDeclaredConstructor(new Class[]{Context.class, WebView.class});
+            Constructor<WebSettings> declaredConstructor = WebSettings.class.getDeclaredConstructor(Context.class, WebView.class);
             declaredConstructor.setAccessible(true);
             try {
-                String userAgentString = ((WebSettings) declaredConstructor.newInstance(new Object[]{context, null})).getUserAgentString();
-                return userAgentString;
+                return declaredConstructor.newInstance(context, null).getUserAgentString();
             } finally {
                 declaredConstructor.setAccessible(false);
             }
@@ -82,7 +81,7 @@ public class Core {
 
     private static LocalStorage getLocalStorage() {
         if (mLocalStorage == null) {
-            mLocalStorage = (LocalStorage) Injector.getInstance(LocalStorage.class);
+            mLocalStorage = Injector.getInstance(LocalStorage.class);
         }
         return mLocalStorage;
     }
@@ -96,7 +95,7 @@ public class Core {
      * sContext must already be set by initialize, or the call fails.
      */
     public static String getUserId() {
-        return sContext.getSharedPreferences("Gree", 0).getString("userid", "");
+        return sContext.getSharedPreferences("Gree", Context.MODE_PRIVATE).getString("userid", "");
     }
 
     /**
@@ -119,7 +118,7 @@ public class Core {
         // concurrent map because an app's thread may put its profile there while the tracker's
         // thread stores these settings.
         CoreData.initialize(context, new ConcurrentHashMap<String, Object>(params));
-        Url.initialize((String) CoreData.get(InternalSettings.DevelopmentMode), (String) CoreData.get(InternalSettings.ServerUrlSuffix));
+        Url.initialize(CoreData.get(InternalSettings.DevelopmentMode), CoreData.get(InternalSettings.ServerUrlSuffix));
         Injector.init(context);
         instance.storeLocalSettings(CoreData.getParams());
         instance.loadLocalSettings();
@@ -138,21 +137,18 @@ public class Core {
     }
 
     public boolean isInBackground() {
-        boolean z = false;
+        boolean processInBackground = false;
         Context context = getInstance().getContext();
-        boolean inKeyguardRestrictedInputMode = ((KeyguardManager) context.getSystemService("keyguard")).inKeyguardRestrictedInputMode();
-        for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : ((ActivityManager) context.getSystemService("activity")).getRunningAppProcesses()) {
-            // In ActivityManager, an importance above 100 (IMPORTANCE_FOREGROUND) means the
-            // process is not in the foreground.
-            if (runningAppProcessInfo.processName.equals(context.getPackageName()) && runningAppProcessInfo.importance > 100) {
-                z = true;
+        boolean inKeyguardRestrictedInputMode = ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode();
+        for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses()) {
+            // An importance above IMPORTANCE_FOREGROUND means the process is not in the foreground.
+            if (runningAppProcessInfo.processName.equals(context.getPackageName())
+                    && runningAppProcessInfo.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                processInBackground = true;
                 break;
             }
         }
-        if (z || inKeyguardRestrictedInputMode) {
-            return true;
-        }
-        return false;
+        return processInBackground || inKeyguardRestrictedInputMode;
     }
 
     /**
@@ -160,40 +156,40 @@ public class Core {
      * already there under the same key.
      */
     public void loadLocalSettings() {
-        Map params = getLocalStorage().getParams();
+        Map<String, ?> params = getLocalStorage().getParams();
         if (params != null) {
-            Set keySet = params.keySet();
+            Set<String> keySet = params.keySet();
             if (keySet != null) {
-                Iterator it = keySet.iterator();
+                Iterator<String> it = keySet.iterator();
                 while (it.hasNext()) {
-                    String str = (String) it.next();
-                    String obj2 = params.get(str).toString();
-                    if (obj2 != null) {
-                        CoreData.put(str, obj2);
+                    String key = it.next();
+                    String value = params.get(key).toString();
+                    if (value != null) {
+                        CoreData.put(key, value);
                     }
                 }
             }
         }
     }
 
-    public void storeLocalSetting(String str, String str2) {
+    public void storeLocalSetting(String key, String value) {
         // Empty keys, empty values and keys on the never-store list are ignored without any error.
-        if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(str2) && InternalSettings.canStoreLocalStorage(str)) {
-            CoreData.put(str, str2);
-            getLocalStorage().putString(str, str2);
+        if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value) && InternalSettings.canStoreLocalStorage(key)) {
+            CoreData.put(key, value);
+            getLocalStorage().putString(key, value);
         }
     }
 
     public void storeLocalSettings(Map<String, Object> map) {
         if (map != null) {
-            Map treeMap = new TreeMap();
-            for (Map.Entry entry : map.entrySet()) {
-                String str = (String) entry.getKey();
-                if (InternalSettings.canStoreLocalStorage(str)) {
+            Map<String, String> treeMap = new TreeMap<String, String>();
+            for (Map.Entry<String, Object> entry : map.entrySet()) {
+                String key = entry.getKey();
+                if (InternalSettings.canStoreLocalStorage(key)) {
                     // Each value is stored as its toString() form, so a null value throws here.
                     String value = entry.getValue().toString();
-                    CoreData.put(str, value);
-                    treeMap.put(str, value);
+                    CoreData.put(key, value);
+                    treeMap.put(key, value);
                 }
             }
             getLocalStorage().putAll(treeMap);
@@ -210,8 +206,7 @@ public class Core {
                 Constructor<?> declaredConstructor = settingsClass.getDeclaredConstructor(Context.class, webViewClass);
                 declaredConstructor.setAccessible(true);
                 try {
-                    String userAgentString = ((WebSettings) declaredConstructor.newInstance(context, null)).getUserAgentString();
-                    return userAgentString;
+                    return ((WebSettings) declaredConstructor.newInstance(context, null)).getUserAgentString();
                 } finally {
                     declaredConstructor.setAccessible(false);
                 }

@@ -51,8 +51,8 @@ public class InternalSettings {
     /**
      * This returns false for an empty key or for any key on the never-store list.
      */
-    public static boolean canStoreLocalStorage(String str) {
-        if (TextUtils.isEmpty(str) || mMustNotStoredList.contains(str)) {
+    public static boolean canStoreLocalStorage(String key) {
+        if (TextUtils.isEmpty(key) || mMustNotStoredList.contains(key)) {
             return false;
         }
         return true;
