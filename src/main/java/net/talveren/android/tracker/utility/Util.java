@@ -50,9 +50,7 @@ public class Util {
      * Non-activity contexts are never treated as closing.
      */
     public static boolean activityIsClosing(Context context) {
-        boolean isFinishing =
-            context instanceof Activity ? ((Activity)Activity.class.cast(context)).isFinishing() : false;
-        return isFinishing;
+        return context instanceof Activity && ((Activity) context).isFinishing();
     }
 
     /**
@@ -119,14 +117,14 @@ public class Util {
      * True only for characters in the fixed list of fullwidth signs below; letters and digits are
      * tested separately by the caller.
      */
-    private static boolean is2Sign(char c) {
+    private static boolean isFullwidthSign(char c) {
 
-        final String is2Sign =
+        final String signs =
             "！＃＄％＆（）＊＋，－．／："
             + "；＜＝＞？＠［］＾＿｛｜｝";
 
         boolean ret = false;
-        for (char tmp : is2Sign.toCharArray()) {
+        for (char tmp : signs.toCharArray()) {
             if (tmp == c) {
                 ret = true;
                 break;
@@ -141,20 +139,20 @@ public class Util {
      * null.
      */
     public static String convertTwoBytesToSingleByte(String value) {
-        char[] zenkaku = value.toCharArray();
+        char[] chars = value.toCharArray();
 
         StringBuilder buf = new StringBuilder();
 
-        int iOffset = 0xfee0;
+        int offset = 0xfee0;
 
-        for (char tmp : zenkaku) {
+        for (char tmp : chars) {
             if (('Ａ' <= tmp && tmp <= 'Ｚ')
                 || ('ａ' <= tmp && tmp <= 'ｚ')
                 || ('０' <= tmp && tmp <= '９')
-                || is2Sign(tmp)) {
+                || isFullwidthSign(tmp)) {
                 // Fullwidth ASCII forms sit exactly 0xFEE0 above their ASCII counterparts, so 'Ａ'
                 // (U+FF21) minus 0xFEE0 gives 'A' (U+0041), and '０' (U+FF10) gives '0'.
-                tmp -= iOffset;
+                tmp -= offset;
             } else if ('￥' == tmp) {
                 tmp = '\u00a5'; // 直接'\'は書けない
             }
@@ -201,10 +199,10 @@ public class Util {
 
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            Object obj[] = {BODYHASH_PREFIX, getLocalStorage().getString("consumer_key"), body};
+            Object[] parts = {BODYHASH_PREFIX, getLocalStorage().getString("consumer_key"), body};
             StringBuilder buf = new StringBuilder();
-            for (Object str : obj) {
-                buf.append(str);
+            for (Object part : parts) {
+                buf.append(part);
             }
             byte[] result = digest.digest(buf.toString().getBytes());
             bodyHash = Base64.encodeToString(result, Base64.NO_WRAP);
@@ -320,20 +318,20 @@ public class Util {
      * "high", 160 "medium", anything lower, including 0 or negatives, "low".
      */
     public static String getDensityType(int density) {
-        if (density >= 480) {
+        if (density >= DisplayMetrics.DENSITY_XXHIGH) {
             return "xxhigh";
-        } else if (density >= 320) {
+        } else if (density >= DisplayMetrics.DENSITY_XHIGH) {
             return "xhigh";
-        } else if (density >= 240) {
+        } else if (density >= DisplayMetrics.DENSITY_HIGH) {
             return "high";
-        } else if (density >= 160) {
+        } else if (density >= DisplayMetrics.DENSITY_MEDIUM) {
             return "medium";
         } else {
             return "low";
         }
     }
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public static int[] getDisplaySize() {
         TrackerLog.enter();
         // Stays {-1, -1} only if no branch runs; both branches overwrite both entries.
@@ -477,10 +475,10 @@ public class Util {
         return result;
     }
 
-    public static boolean isNetworkConnected(Context activity) {
+    public static boolean isNetworkConnected(Context context) {
         boolean status = false;
 
-        ConnectivityManager cm = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // False both when there is no active network and when the active one is not connected.
         status = cm.getActiveNetworkInfo() != null
             ? cm.getActiveNetworkInfo().isConnected()
@@ -562,12 +560,12 @@ public class Util {
      * the stored URL and the cached file are both removed so the next download starts clean. With
      * no stored URL it returns true and leaves the cache file alone.
      */
-    public static boolean shouldButtonDownload(String btn_url, Context context) {
+    public static boolean shouldButtonDownload(String buttonUrl, Context context) {
         boolean result = true;
-        String currentFrameUrl = getLocalStorage().getString("button_url", null);
-        if (currentFrameUrl != null) {
+        String currentButtonUrl = getLocalStorage().getString("button_url", null);
+        if (currentButtonUrl != null) {
             File cacheFile = new File(context.getFilesDir() + "/btn_cache.png");
-            if (currentFrameUrl.equals(btn_url) && cacheFile.exists()) {
+            if (currentButtonUrl.equals(buttonUrl) && cacheFile.exists()) {
                 result = false;
             } else {
                 getLocalStorage().remove("button_url");
@@ -580,12 +578,12 @@ public class Util {
     /**
      * Same rules as the button check, using the frame URL key and the nine-patch cache file.
      */
-    public static boolean shouldFrameDownload(String frame_url, Context context) {
+    public static boolean shouldFrameDownload(String frameUrl, Context context) {
         boolean result = true;
         String currentFrameUrl = getLocalStorage().getString("frame_url", null);
         if (currentFrameUrl != null) {
             File cacheFile = new File(context.getFilesDir() + "/frame_cache.9.png");
-            if (currentFrameUrl.equals(frame_url) && cacheFile.exists()) {
+            if (currentFrameUrl.equals(frameUrl) && cacheFile.exists()) {
                 result = false;
             } else {
                 getLocalStorage().remove("frame_url");
@@ -640,8 +638,8 @@ public class Util {
         // getOffset includes daylight saving at the current instant and is in milliseconds; for
         // example +9 hours is 32400000 ms, giving 540 minutes, and zones west of UTC give negative
         // values.
-        long philPhpTime = timezone.getOffset(date.getTime()) / 1000 / 60;
-        return (int)philPhpTime;
+        long offsetMinutes = timezone.getOffset(date.getTime()) / 1000 / 60;
+        return (int)offsetMinutes;
     }
 
     public static void updateButtonDownload(String url) {
