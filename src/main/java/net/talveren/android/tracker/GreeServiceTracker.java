@@ -221,7 +221,7 @@ public class GreeServiceTracker {
         // While a batch is in flight, nothing new is sent and the runner is only rescheduled. The
         // flag is cleared through dispatchFinished() posted to the core thread, so it only ever
         // changes on that thread.
-        if (mDispatcherIsBusy == true) {
+        if (mDispatcherIsBusy) {
             requestNextDispatch();
         } else if (!Util.isNetworkConnected(getContext())) {
             requestNextDispatch();
@@ -249,26 +249,26 @@ public class GreeServiceTracker {
     /**
      * Generate birth date string
      * 
-     * @param by
+     * @param year
      *            : birth year
-     * @param bm
+     * @param month
      *            : birth month
-     * @param bd
+     * @param day
      *            : birth day
      * @return Make birth date string of yyyy-MM-dd format
      */
-    private String generateBirth(String by, String bm, String bd) {
+    private String generateBirth(String year, String month, String day) {
         TrackerLog.enter();
 
         String birthday = null;
 
         // This returns null only when all three parts are empty. Any partial input, for example
         // year only ("1990--"), fails the pattern and throws.
-        if (TextUtils.isEmpty(by) && TextUtils.isEmpty(bm) && TextUtils.isEmpty(bd)) {
+        if (TextUtils.isEmpty(year) && TextUtils.isEmpty(month) && TextUtils.isEmpty(day)) {
             TrackerLog.e("No birthday info");
             TrackerLog.exit();
         } else {
-            birthday = by + "-" + bm + "-" + bd;
+            birthday = year + "-" + month + "-" + day;
             /* check string format */
             Pattern p = Pattern.compile("^[1-9][0-9]{3}-[0-1][0-9]-[0-3][0-9]$");
             Matcher m = p.matcher(birthday);
@@ -414,13 +414,13 @@ public class GreeServiceTracker {
         // The old period decides whether a pending runner may exist. With a positive old period, a
         // delayed runner is already queued and is cancelled first, so two runners never
         // accumulate. With an old period of 0 or below, nothing delayed is queued.
-        int tmpPeriod = mReportPeriod;
+        int oldPeriod = mReportPeriod;
         mReportPeriod = reportPeriod;
 
         // When the old period was 0, a runner posted earlier may still be queued and this posts
         // another. dispatch() tolerates this because the busy flag and the store count guard the
         // actual send.
-        if (tmpPeriod <= 0) {
+        if (oldPeriod <= 0) {
             /* when period isn't set or period is equal to 0 */
             requestNextDispatch();
         } else {
@@ -447,13 +447,13 @@ public class GreeServiceTracker {
 
         TrackerLog.enter();
         // The existing view is reused only when it reports no new load is needed. Then it is shown
-        // only if it is idle and its state is -1.
+        // only if it is idle and its state is STATUS_FORCE_CLOSED.
         if (mInterstitialView != null && !mInterstitialView.shouldLoadNewInterstitial()) {
             /* If the view is showing, loading or in an error state,
              * another ad is in progress, so do not start the interstitial.
              */
             if (mInterstitialView.isShowing() || mInterstitialView.isLoading()
-                    || (mInterstitialView.getState() != -1)) {
+                    || (mInterstitialView.getState() != InterstitialView.STATUS_FORCE_CLOSED)) {
                 // This early return skips TrackerLog.exit().
                 return false;
             }
@@ -940,22 +940,22 @@ public class GreeServiceTracker {
                     JSONObject details = new JSONObject(detailsStr);
                     jo.put("product_title", details.getString("title"));
 
-                    String priceLong = details.getString("price");
+                    String priceText = details.getString("price");
 
                     // This keeps only digits and separators. A comma before the last one or two
                     // digits is the decimal mark, so "1,50" gives 1.50 and "1.299,00" 1299.00;
                     // other commas group thousands, so "$1,299.00" gives 1299.00. A price with no
                     // digits throws NumberFormatException, which this method does not catch.
-                    String priceDigits = priceLong.replaceAll("[^0-9\\.,]", "");
+                    String priceDigits = priceText.replaceAll("[^0-9\\.,]", "");
                     if (priceDigits.matches(".*,[0-9]{1,2}")) {
                         priceDigits = priceDigits.replace(".", "").replace(',', '.');
                     }
-                    double trancPrice = Double.parseDouble(priceDigits.replace(",", ""));
+                    double price = Double.parseDouble(priceDigits.replace(",", ""));
 
                     // The characters left without digits, separators and spaces serve as the
                     // currency symbol, so "$1,299.00" and "$ 1.99" give "$".
-                    String priceLocale = priceLong.replaceAll("[0-9\\.,\\s\\p{Zs}]", "");
-                    Locale[] list= Locale.getAvailableLocales();
+                    String priceLocale = priceText.replaceAll("[0-9\\.,\\s\\p{Zs}]", "");
+                    Locale[] locales = Locale.getAvailableLocales();
                     if (priceLocale.equals("\u00A5")) {
                         //yen
                         jo.put("price_locale", "JPY");
@@ -970,17 +970,17 @@ public class GreeServiceTracker {
                         // with the leftover text. The first match wins, so an ambiguous symbol
                         // maps to whichever locale comes first. When there is no symbol or
                         // nothing matches, price_locale is omitted.
-                        for(int i = 0; i < list.length; i++){
+                        for(int i = 0; i < locales.length; i++){
                             Currency currency;
 
                             try {
                                 // Locales without a country make getInstance throw
                                 // IllegalArgumentException, and such locales are skipped.
-                                currency = Currency.getInstance(list[i]);
+                                currency = Currency.getInstance(locales[i]);
 
-                                String symbol = Util.convertTwoBytesToSingleByte(currency.getSymbol(list[i]));
+                                String symbol = Util.convertTwoBytesToSingleByte(currency.getSymbol(locales[i]));
                                 if (	currency.getSymbol().startsWith(priceLocale) ||
-                                        currency.getSymbol(list[i]).startsWith(priceLocale) ||
+                                        currency.getSymbol(locales[i]).startsWith(priceLocale) ||
                                         symbol.startsWith(priceLocale)) {
 
                                     TrackerLog.d(priceLocale);
@@ -994,7 +994,7 @@ public class GreeServiceTracker {
                             }
                         }
                     }
-                    jo.put("price", trancPrice);
+                    jo.put("price", price);
                 }
 
                 if(mSdkCoreHandler == null){
@@ -1238,17 +1238,17 @@ public class GreeServiceTracker {
     /**
      * Set gender and birthday
      * 
-     * @param by
+     * @param year
      *            : birth year
-     * @param bm
+     * @param month
      *            : birth month
-     * @param bd
+     * @param day
      *            : birth day
      * @param gender
      *            : gender
      * @return true : success, false : failure
      */
-    public boolean setUserProfile(String by, String bm, String bd, int gender) {
+    public boolean setUserProfile(String year, String month, String day, int gender) {
         TrackerLog.enter();
 
         boolean isSucceeded = true;
@@ -1259,7 +1259,7 @@ public class GreeServiceTracker {
         try {
             // An invalid birthday only lowers the result. The profile is still stored with
             // birthday "".
-            birth = generateBirth(by, bm, bd);
+            birth = generateBirth(year, month, day);
 
         } catch (InvalidParameterException e) {
             TrackerLog.e("invalid birthday format");
@@ -1267,7 +1267,7 @@ public class GreeServiceTracker {
         }
         if (birth != null) {
             try {
-                jo.put("birthday", birth.toString());
+                jo.put("birthday", birth);
             } catch (JSONException e) {
 
                 TrackerLog.d("Birthday illegal : " + e.getMessage());
@@ -1477,10 +1477,10 @@ public class GreeServiceTracker {
                         storeLogEvent("session_start", params);
                         setDispatchPeriod(0);
                     }else if(interval.containsKey("start_time")){
-                        long tmpStartTime = mStartTime;
+                        long previousStartTime = mStartTime;
                         mStartTime = interval.get("start_time");
-                        if(tmpStartTime != mStartTime){
-                            TrackerLog.d("mStartTime instance may be free : before = " + tmpStartTime + ", current = " + mStartTime);
+                        if(previousStartTime != mStartTime){
+                            TrackerLog.d("mStartTime instance may be free : before = " + previousStartTime + ", current = " + mStartTime);
                         }
                         params.put("info", "short interval");
                         storeLogEvent("session_start", params);
@@ -1523,9 +1523,9 @@ public class GreeServiceTracker {
                     TrackerLog.enter();
 
                     // Store session_stop event
-                    Map<String, String> hm = new HashMap<String, String>();
+                    Map<String, String> params = new HashMap<String, String>();
                     // The empty map still receives a "where" entry when an activity is known.
-                    storeLogEvent("session_stop", hm);
+                    storeLogEvent("session_stop", params);
 
                     mEndTime = Util.getCurrentUnixtime();
 
@@ -1539,12 +1539,9 @@ public class GreeServiceTracker {
                         mStartTime = mEndTime;
                     }
 
-                    final long tmpStartTime = mStartTime;
-                    final long tmpEndTime = mEndTime;
-
                     try {
-                        jo.put("start_time", tmpStartTime);
-                        jo.put("end_time", tmpEndTime);
+                        jo.put("start_time", mStartTime);
+                        jo.put("end_time", mEndTime);
                     } catch (JSONException e) {
                         TrackerLog.e("strange time format");
                     }

@@ -103,8 +103,7 @@ class Requester {
                 // Keep-alive is disabled process-wide before HTTPS connections are opened, and the
                 // setting is never restored.
                 System.setProperty("http.keepAlive", "false");
-                HttpsURLConnection sslConn = (HttpsURLConnection)url.openConnection();
-                conn = sslConn;
+                conn = (HttpsURLConnection)url.openConnection();
             } else {
                 conn = (HttpURLConnection)url.openConnection();
             }
@@ -144,7 +143,7 @@ class Requester {
             mLastStatusCode = conn.getResponseCode();
             // Any status other than 200 is reported through serverError and the stored rows are
             // left in place.
-            if (mLastStatusCode != 200) {
+            if (mLastStatusCode != HttpURLConnection.HTTP_OK) {
                 mCallbacksForNetworkDispatcher.serverError(mLastStatusCode);
                 closeConnection();
                 TrackerLog.exit();
