@@ -52,7 +52,7 @@ public class GreeAdClient {
             // connection in the app, not only this one.
             System.setProperty("http.keepAlive", "false");
             urlConnection = (HttpsURLConnection)url.openConnection();
-            ((HttpsURLConnection)urlConnection).setHostnameVerifier(new MyVerifier( SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER ));
+            ((HttpsURLConnection)urlConnection).setHostnameVerifier(new WildcardDomainVerifier( SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER ));
         } else {
             urlConnection = (HttpURLConnection)url.openConnection();
         }
@@ -163,10 +163,10 @@ public class GreeAdClient {
      * Retries hostname checks that failed, with each "*.x" common name reduced to "x", so host "x"
      * is accepted for a "*.x" certificate.
      */
-    class MyVerifier extends AbstractVerifier {
+    class WildcardDomainVerifier extends AbstractVerifier {
         private final X509HostnameVerifier delegate;
 
-        public MyVerifier(final X509HostnameVerifier delegate) {
+        public WildcardDomainVerifier(final X509HostnameVerifier delegate) {
             super();
             this.delegate = delegate;
         }

@@ -14,8 +14,8 @@ public class GreeAdException extends Exception {
         mCode = code;
     }
 
-    public GreeAdException( String mes, GreeApiRequest.ErrorCode code ) {
-        super( mes );
+    public GreeAdException( String message, GreeApiRequest.ErrorCode code ) {
+        super( message );
         mCode = code;
     }
 

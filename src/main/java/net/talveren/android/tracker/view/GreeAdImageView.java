@@ -78,8 +78,8 @@ public abstract class GreeAdImageView extends GreeAdView {
         float density = context.getResources().getDisplayMetrics().density;
 
         // The ad size is in dp; for example 320x50 at density 2.0 gives 640x100 pixels.
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams((int) ((float) getAdWidth() * density),
-                (int) ((float) getAdHeight() * density));
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams((int) (getAdWidth() * density),
+                (int) (getAdHeight() * density));
         TrackerLog.d( "RelativeLayoutParams : " + (getAdWidth() * density) + "x" + (getAdHeight() * density));
         mImageView.setLayoutParams(rlp);
         addView(mImageView);

@@ -188,8 +188,7 @@ public class GreeAdResponse {
 
         TrackerLog.enter();
 
-        // Default offset used when the lookup throws partway. Entries already written stay in the
-        // array, so a failure after line 198 can return a mixed pair.
+        // Default offset used when the lookup throws.
         int[] retVal = new int[] {9, -9};
 
         try {

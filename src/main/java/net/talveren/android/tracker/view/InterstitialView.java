@@ -119,7 +119,6 @@ public class InterstitialView extends GreeAdImageView {
     private Drawable createBackgroundDrawable(int alpha) {
 
         TrackerLog.enter();
-        Drawable backgroundDrawable;
         int[] window_size = Util.getDisplaySize();
 
         ShapeDrawable shapeDrawable = new ShapeDrawable(new RectShape());
@@ -128,10 +127,9 @@ public class InterstitialView extends GreeAdImageView {
         paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.FILL);
         paint.setAlpha(alpha);
-        backgroundDrawable = shapeDrawable;
         TrackerLog.exit();
 
-        return backgroundDrawable;
+        return shapeDrawable;
 
     }
 
@@ -317,10 +315,10 @@ public class InterstitialView extends GreeAdImageView {
         TrackerLog.enter();
         // When the ad has not finished loading, any loading in progress is stopped, even if
         // nothing is showing.
-        if (!(isReady())) {
+        if (!isReady()) {
             stopLoading();
         }
-        if ((isShowing())) {
+        if (isShowing()) {
             InterstitialView interstitial = GreeServiceTracker.getInstance().getInterstitial();
             // The animation choice and the animation itself go to the tracker's current
             // interstitial, while the background reset applies to this instance.
@@ -495,8 +493,8 @@ public class InterstitialView extends GreeAdImageView {
         int frame_width = getFrameWidth();
         TrackerLog.d(new StringBuilder().append("frame_height:")
                 .append(frame_height)
-                .append(" frame_height:")
-                .append(frame_height)
+                .append(" frame_width:")
+                .append(frame_width)
                 .toString());
         TrackerLog.d(new StringBuilder().append("scaled_ad_width:")
                 .append(scaled_ad_width)
@@ -535,22 +533,19 @@ public class InterstitialView extends GreeAdImageView {
         int r2 = l2 + scaled_ad_width + frame_width;
         int b2 = t2 + scaled_ad_height + frame_height;
 
-        // The button height is stored as diff_width and the width as diff_height. The close button
-        // layout and the log below use these swapped names consistently, so rename both together
-        // or neither.
-        int diff_width = getButtonHeight();
-        int diff_height = getButtonWidth();
+        int button_height = getButtonHeight();
+        int button_width = getButtonWidth();
 
         mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
         mImageView.layout(l2, t2, l2 + scaled_ad_width + frame_width, t2 + scaled_ad_height + frame_height);
         // Both branches lay the close button out identically: its right edge at r2 and its top at
         // t2, each shifted by the button offset.
         if (width > height) {
-            mCloseButton.layout(l2 + scaled_ad_width + frame_width - diff_height + mButtonOffset[0], mButtonOffset[1]
-                    + t2, r2 + mButtonOffset[0], t2 + diff_width + mButtonOffset[1]);
+            mCloseButton.layout(l2 + scaled_ad_width + frame_width - button_width + mButtonOffset[0], mButtonOffset[1]
+                    + t2, r2 + mButtonOffset[0], t2 + button_height + mButtonOffset[1]);
         } else {
-            mCloseButton.layout(l2 + scaled_ad_width + frame_width - diff_height + mButtonOffset[0], mButtonOffset[1]
-                    + t2, r2 + mButtonOffset[0], t2 + diff_width + mButtonOffset[1]);
+            mCloseButton.layout(l2 + scaled_ad_width + frame_width - button_width + mButtonOffset[0], mButtonOffset[1]
+                    + t2, r2 + mButtonOffset[0], t2 + button_height + mButtonOffset[1]);
         }
 
         TrackerLog.d(new StringBuilder().append("l2:")
@@ -561,9 +556,9 @@ public class InterstitialView extends GreeAdImageView {
                 .append(r2)
                 .append(" b2:")
                 .append(b2)
-                .append(" diff_width:")
-                .append(diff_height)
-                .append(" diff_height:").append(diff_width).toString());
+                .append(" button_width:")
+                .append(button_width)
+                .append(" button_height:").append(button_height).toString());
         // Re-applying the base view's own params asks the window manager to lay out the window
         // again after the children were positioned by hand.
         mWindowManager.updateViewLayout(mBaseView, mBaseView.getLayoutParams());

@@ -25,7 +25,7 @@ public class LoadCreativeTask extends AsyncTask<GreeAdResponse, Void, Bitmap> {
     private Bitmap mCreativeBitmap;
     private Bitmap mButtonBitmap;
     private GreeAdImageView mAdImageView;
-    NinePatchDrawable mFrameNinePatche;
+    NinePatchDrawable mFrameNinePatch;
     private Listener mListener;
     private GreeAdResponse mAdResponse;
 
@@ -48,7 +48,7 @@ public class LoadCreativeTask extends AsyncTask<GreeAdResponse, Void, Bitmap> {
         mAdImageView = imageView;
         mListener = listener;
         mButtonBitmap = null;
-        mFrameNinePatche = null;
+        mFrameNinePatch = null;
         mLoadStatus = STATUS_NONE;
         TrackerLog.exit();
     }
@@ -95,7 +95,7 @@ public class LoadCreativeTask extends AsyncTask<GreeAdResponse, Void, Bitmap> {
             //fetch 9-patch from server; if it fails (or the device
             // can not handle it), set default one
             try {
-                mFrameNinePatche = Tools.fetchNinePatch(
+                mFrameNinePatch = Tools.fetchNinePatch(
                         mAdResponse.getInterstitialFrameUrl(campaignId),
                         context);
             } catch (IOException e) {
@@ -111,7 +111,7 @@ public class LoadCreativeTask extends AsyncTask<GreeAdResponse, Void, Bitmap> {
                 if (NinePatch.isNinePatchChunk(chunk)) {
                     // The paddings from the deserialized chunk become the drawable's padding.
                     NinePatchChunk data = NinePatchChunk.deserialize(chunk);
-                    mFrameNinePatche = new NinePatchDrawable(context.getResources(),
+                    mFrameNinePatch = new NinePatchDrawable(context.getResources(),
                             frameImage, chunk, data.mPaddings, null);
                     
                 } else {
@@ -212,15 +212,15 @@ public class LoadCreativeTask extends AsyncTask<GreeAdResponse, Void, Bitmap> {
             interstitial.setButtonHeight(mButtonBitmap.getHeight());
             interstitial.setButtonWidth(mButtonBitmap.getWidth());
         }
-        if(null != mFrameNinePatche) {
-            interstitial.setFrameWidth(mFrameNinePatche.getIntrinsicWidth());
-            interstitial.setFrameHeight(mFrameNinePatche.getIntrinsicHeight());
+        if(null != mFrameNinePatch) {
+            interstitial.setFrameWidth(mFrameNinePatch.getIntrinsicWidth());
+            interstitial.setFrameHeight(mFrameNinePatch.getIntrinsicHeight());
             // setBackground exists from API 16. Older releases use the deprecated
             // setBackgroundDrawable.
-            if(Build.VERSION.SDK_INT >= 16) {
-                imageView.setBackground(mFrameNinePatche);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                imageView.setBackground(mFrameNinePatch);
             } else {
-                imageView.setBackgroundDrawable(mFrameNinePatche);
+                imageView.setBackgroundDrawable(mFrameNinePatch);
             }
         }
         
@@ -241,12 +241,12 @@ public class LoadCreativeTask extends AsyncTask<GreeAdResponse, Void, Bitmap> {
                     return true;
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    int screenWidth = v.getWidth();
-                    int screenHeight = v.getHeight();
+                    int viewWidth = v.getWidth();
+                    int viewHeight = v.getHeight();
                     float touchX = event.getX();
                     float touchY = event.getY();
-                    if (0.0f <= touchY && touchY <= screenHeight
-                            && 0.0f <= touchX && touchX <= screenWidth) {
+                    if (0.0f <= touchY && touchY <= viewHeight
+                            && 0.0f <= touchX && touchX <= viewWidth) {
                         // Coordinates are reported scaled to 0..65535 of the view size. For
                         // example, x=160 in a 320-wide view gives 32767.
                         mClicked = true;
@@ -255,8 +255,8 @@ public class LoadCreativeTask extends AsyncTask<GreeAdResponse, Void, Bitmap> {
                                 mAdResponse.getSelectedCampaignId(),
                                 mAdResponse.getAdareaId(),
                                 mAdResponse.getSelectedCreativeId(),
-                                (int) (touchX * 65535.0f / screenWidth ),
-                                (int) (touchY * 65535.0f / screenHeight));
+                                (int) (touchX * 65535.0f / viewWidth ),
+                                (int) (touchY * 65535.0f / viewHeight));
                         try {
                             synchronized(this) {
                                 // Pauses up to 1000 ms on this listener before handling the click.
